@@ -10,11 +10,6 @@ public class QRCacheExample
 {
     public static void main(String[] args) throws Exception
     {
-        if (args.length == 0)
-        {
-            System.out.println("Usage: QRCacheExample key=value [key=value ...]");
-            return;
-        }
         String firstKey = args[0].split("=", 2)[0];
         for (String arg : args)
         {
