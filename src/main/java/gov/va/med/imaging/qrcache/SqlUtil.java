@@ -665,8 +665,7 @@ public class SqlUtil
     }
 
     public static QRCacheJdbcSourceProviderConfiguration getConfig() throws IOException {
-        try {
-            InputStream inStream = new FileInputStream(new File(configFile));
+        try (InputStream inStream = new FileInputStream(new File(configFile))) {
             XStream xStream = new XStream();
             xStream.registerConverter(new EncryptedConfigurationPropertyStringSingleValueConverter());
             QRCacheJdbcSourceProviderConfiguration configuration = (QRCacheJdbcSourceProviderConfiguration) xStream.fromXML(inStream);
@@ -678,8 +677,7 @@ public class SqlUtil
 
     public static void store(QRCacheJdbcSourceProviderConfiguration configuration) throws IOException
     {
-        try {
-            FileOutputStream outStream = new FileOutputStream(new File(configFile));
+        try (FileOutputStream outStream = new FileOutputStream(new File(configFile))) {
             XStream xStream = new XStream();
             xStream.registerConverter(new EncryptedConfigurationPropertyStringSingleValueConverter());
             xStream.toXML(configuration, outStream);

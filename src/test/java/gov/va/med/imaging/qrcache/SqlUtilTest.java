@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -121,6 +126,7 @@ class SqlUtilTest
             SqlUtil.store(configuration);
             assertEquals(configuration.toString(), SqlUtil.refresh());
             assertFalse(SqlUtil.useDBCache());
+            assertEquals(0, openHandlesOnConfigFile());
 
             assertNotNull(System.getenv("vixconfig"));
             new File(System.getenv("vixconfig"), "QRCache.config").delete();
@@ -131,6 +137,30 @@ class SqlUtilTest
         {
             SqlUtil.store(new QRCacheJdbcSourceProviderConfiguration());
             SqlUtil.refresh();
+        }
+    }
+
+    /** Counts this process's open file handles on QRCache.config (Linux /proc; 0 elsewhere). */
+    private static long openHandlesOnConfigFile() throws IOException
+    {
+        Path config = new File(System.getenv("vixconfig"), "QRCache.config").getCanonicalFile().toPath();
+        Path fds = Paths.get("/proc/self/fd");
+        if (!Files.isDirectory(fds))
+        {
+            return 0;
+        }
+        try (Stream<Path> handles = Files.list(fds))
+        {
+            return handles.filter(fd -> {
+                try
+                {
+                    return config.equals(Files.readSymbolicLink(fd));
+                }
+                catch (IOException e)
+                {
+                    return false;
+                }
+            }).count();
         }
     }
 }
