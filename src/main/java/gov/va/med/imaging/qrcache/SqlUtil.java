@@ -800,7 +800,7 @@ public class SqlUtil
         
         String ikey = key;        
         try {            
-            ArrayList retArray = (ArrayList) ((ArrayList) new SqlUtil().executeQuery(SELECT_STATEMENT, new CacheHandler(), ikey));
+            ArrayList retArray = (ArrayList) new SqlUtil().executeQuery(SELECT_STATEMENT, new CacheHandler(), ikey);
 
             // check result n-tuple (if any)
             if (retArray == null) {
@@ -916,7 +916,7 @@ public class SqlUtil
     public static ArrayList dumpDBCacheByTime() {
         ArrayList retArray = null;
         try {
-            retArray = (ArrayList) ((ArrayList) new SqlUtil().executeQuery(SELECT_ALL_TIMEORDER, new CacheHandler()));
+            retArray = (ArrayList) new SqlUtil().executeQuery(SELECT_ALL_TIMEORDER, new CacheHandler());
         } catch (Exception e) {
             LOGGER.error("in dumpDBCacheByTime", e);
         }
@@ -926,7 +926,7 @@ public class SqlUtil
     public static ArrayList dumpDBCacheByKey() {
         ArrayList retArray = null;
         try {
-            retArray = (ArrayList) ((ArrayList) new SqlUtil().executeQuery(SELECT_ALL_KEYORDER, new CacheHandler()));
+            retArray = (ArrayList) new SqlUtil().executeQuery(SELECT_ALL_KEYORDER, new CacheHandler());
         } catch (Exception e) {
             LOGGER.error("in dumpDBCacheByKey", e);
         }
