@@ -756,7 +756,6 @@ public class SqlUtil
     public static Object putInDBCache(String key, Instant accessTime, Object value) {
         Object retval = "";
         
-        String ikey = key;        
         // A null or empty key returns null, the same result as a storage failure.
         if (key == null || key.equals("")) {
             LOGGER.error("key is null or empty string. Discarded as meaningless data.");
@@ -765,7 +764,7 @@ public class SqlUtil
 
         Object ivalue = value;
         if (value == null) {
-            LOGGER.error("putInDBCache value is null. key=" + ikey);
+            LOGGER.error("putInDBCache value is null. key=" + key);
             // A null value is stored as the string "NULL" so the row still gets a serializable
             // blob.
             ivalue = "NULL";
@@ -787,7 +786,7 @@ public class SqlUtil
             // An existing key keeps its old value and only its access time is refreshed (see
             // UPSERT_STATEMENT). Any failure, including a null blob from serialization, makes this
             // method return null.
-            new SqlUtil().upsertCache(ikey, timestamp, dbValue);
+            new SqlUtil().upsertCache(key, timestamp, dbValue);
         } catch (Exception e) {
             retval = null;
         }
@@ -798,15 +797,14 @@ public class SqlUtil
     public static Object getFromDBCache(String key) {
         Object result = null;
         
-        String ikey = key;        
         try {            
-            ArrayList retArray = (ArrayList) new SqlUtil().executeQuery(SELECT_STATEMENT, new CacheHandler(), ikey);
+            ArrayList retArray = (ArrayList) new SqlUtil().executeQuery(SELECT_STATEMENT, new CacheHandler(), key);
 
             // check result n-tuple (if any)
             if (retArray == null) {
-                LOGGER.error("error for key=" + ikey);
+                LOGGER.error("error for key=" + key);
             } else if (retArray.size() == 0) {
-                LOGGER.debug("key was not in cache for " + ikey);
+                LOGGER.debug("key was not in cache for " + key);
             } else { // should never be > 1 element
                 ArrayList one = (ArrayList) retArray.get(0);
                 // Index 2 is the deserialized value. Null means the key is absent, the blob could
